@@ -1,0 +1,24 @@
+// Brigadier stand-in, as Paper 1.21.4 ships it: only what AskAI calls (see README).
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+}

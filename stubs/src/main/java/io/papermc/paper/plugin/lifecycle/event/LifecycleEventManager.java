@@ -1,0 +1,10 @@
+// Paper 1.21.4 API stand-in: only what AskAI calls (see README).
+package io.papermc.paper.plugin.lifecycle.event;
+
+import io.papermc.paper.plugin.lifecycle.event.handler.LifecycleEventHandler;
+import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEventType;
+
+public interface LifecycleEventManager<O extends LifecycleEventOwner> {
+    <E extends LifecycleEvent> void registerEventHandler(LifecycleEventType<? super O, ? extends E, ?> eventType,
+                                                         LifecycleEventHandler<? super E> eventHandler);
+}

@@ -1,0 +1,5 @@
+// Paper 1.21.4 API stand-in: only what AskAI calls (see README).
+package org.bukkit.entity;
+
+public interface Monster extends LivingEntity {
+}

@@ -1,0 +1,7 @@
+// Paper 1.21.4 API stand-in: only what AskAI calls (see README).
+package org.bukkit.generator.structure;
+
+import org.bukkit.Keyed;
+
+public abstract class Structure implements Keyed {
+}

@@ -1,0 +1,10 @@
+// Paper 1.21.4 API stand-in: only what AskAI calls (see README).
+package org.bukkit.inventory;
+
+public interface PlayerInventory {
+    ItemStack[] getStorageContents();
+
+    ItemStack[] getArmorContents();
+
+    ItemStack getItemInMainHand();
+}

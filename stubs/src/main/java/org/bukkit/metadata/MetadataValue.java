@@ -1,0 +1,6 @@
+// Paper 1.21.4 API stand-in: only what AskAI calls (see README).
+package org.bukkit.metadata;
+
+public interface MetadataValue {
+    boolean asBoolean();
+}

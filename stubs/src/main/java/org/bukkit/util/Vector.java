@@ -1,0 +1,26 @@
+// Paper 1.21.4 API stand-in: only what AskAI calls (see README).
+package org.bukkit.util;
+
+public class Vector {
+    protected double x;
+    protected double y;
+    protected double z;
+
+    public Vector(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+}
