@@ -133,7 +133,7 @@ public final class AskAI extends JavaPlugin implements Listener {
             // be used is logged.
             if (key.isEmpty() || base.isEmpty() || model.isEmpty()) {
                 if (!key.isEmpty() || !str(e, "key", "").isEmpty()) {
-                    getLogger().warning("Provider '" + name + "' is missing base-url or model, skipping it.");
+                    getLogger().warning("Provider '" + name + "' has no usable key, base-url or model, skipping it.");
                 }
                 continue;
             }
