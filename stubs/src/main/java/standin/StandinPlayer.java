@@ -1,11 +1,9 @@
 // Part of the stand-in Paper server (see README): a player as the console's join, as, chat and quit
-// lines drive them. They play in survival with full health and food, level 0 and no bed; slot 0 of
-// the inventory is the hand; they look along their yaw and pitch from eye height.
+// lines drive them. They play in survival with full food, level 0 and no bed; slot 0 of the
+// inventory is the hand.
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -18,21 +16,16 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Statistic;
-import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementProgress;
-import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.metadata.MetadataValue;
 
-public final class StandinPlayer implements Player {
+public final class StandinPlayer extends StandinEntity implements Player {
     private final StandinServer server;
     private final String name;
-    private final UUID id;
     /** The Bedrock device this player joined from, or null for a Java player. */
     public final String device;
     private final long firstPlayed = System.currentTimeMillis();
@@ -43,21 +36,20 @@ public final class StandinPlayer implements Player {
     volatile boolean op;
     volatile boolean online;
     volatile boolean playedBefore;
-    volatile Location location;
     volatile Location lastDeath;
     volatile long joinedAt;
     volatile long playedMs;
     volatile long diedAt = firstPlayed;
     volatile int deaths;
 
-    StandinPlayer(StandinServer server, String name, String device) {
+    StandinPlayer(StandinServer server, String name, String device, Location location) {
+        // Java players get the offline-mode UUID; Floodgate gives Bedrock players one whose top half is 0.
+        super(EntityType.PLAYER, device == null
+                ? UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))
+                : new UUID(0, name.hashCode() & 0xffffffffL), location);
         this.server = server;
         this.name = name;
         this.device = device;
-        // Java players get the offline-mode UUID; Floodgate gives Bedrock players one whose top half is 0.
-        this.id = device == null
-                ? UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))
-                : new UUID(0, name.hashCode() & 0xffffffffL);
     }
 
     @Override
@@ -79,11 +71,6 @@ public final class StandinPlayer implements Player {
         }
         String def = server.permissionDefault(permission);
         return op || def.equals("true") || def.equals("not op");
-    }
-
-    @Override
-    public UUID getUniqueId() {
-        return id;
     }
 
     @Override
@@ -176,85 +163,5 @@ public final class StandinPlayer implements Player {
     @Override
     public AdvancementProgress getAdvancementProgress(Advancement advancement) {
         return () -> advancements.contains(advancement);
-    }
-
-    @Override
-    public EntityType getType() {
-        return EntityType.PLAYER;
-    }
-
-    @Override
-    public Location getLocation() {
-        return location;
-    }
-
-    @Override
-    public World getWorld() {
-        return location.getWorld();
-    }
-
-    @Override
-    public Component customName() {
-        return null;
-    }
-
-    @Override
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> all = new ArrayList<>(((StandinWorld) getWorld()).mobs);
-        all.addAll(server.getOnlinePlayers());
-        all.removeIf(e -> e == this || e.getWorld() != getWorld()
-                || Math.abs(e.getLocation().getX() - location.getX()) > x
-                || Math.abs(e.getLocation().getY() - location.getY()) > y
-                || Math.abs(e.getLocation().getZ() - location.getZ()) > z);
-        return all;
-    }
-
-    @Override
-    public List<MetadataValue> getMetadata(String metadataKey) {
-        return List.of();
-    }
-
-    @Override
-    public double getHealth() {
-        return 20;
-    }
-
-    @Override
-    public Block getTargetBlockExact(int maxDistance) {
-        for (double d = 0; d <= maxDistance; d += 0.1) {
-            Block b = along(d).getBlock();
-            if (!b.getType().isAir()) {
-                return b;
-            }
-        }
-        return null;
-    }
-
-    /** The first entity whose body (0.6 wide, 1.8 tall) the look line meets before a block does. */
-    @Override
-    public Entity getTargetEntity(int maxDistance) {
-        List<Entity> near = getNearbyEntities(maxDistance, maxDistance, maxDistance);
-        for (double d = 0; d <= maxDistance; d += 0.1) {
-            Location p = along(d);
-            if (!p.getBlock().getType().isAir()) {
-                return null;
-            }
-            for (Entity e : near) {
-                Location l = e.getLocation();
-                if (Math.abs(p.getX() - l.getX()) <= 0.3 && Math.abs(p.getZ() - l.getZ()) <= 0.3
-                        && p.getY() >= l.getY() && p.getY() <= l.getY() + 1.8) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The point d blocks along the look direction from the eyes. */
-    private Location along(double d) {
-        double yaw = Math.toRadians(location.getYaw());
-        double pitch = Math.toRadians(location.getPitch());
-        return new Location(getWorld(), location.getX() - Math.sin(yaw) * Math.cos(pitch) * d,
-                location.getY() + 1.62 - Math.sin(pitch) * d, location.getZ() + Math.cos(yaw) * Math.cos(pitch) * d);
     }
 }

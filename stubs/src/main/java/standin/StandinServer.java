@@ -349,7 +349,8 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
                     p.playedMs += System.currentTimeMillis() - p.joinedAt;
                     sendMessage(Component.text(p.getName() + " left the game"));
                 } else {
-                    String rest = line.split("\\s+", 3).length == 3 ? line.split("\\s+", 3)[2] : "";
+                    String[] parts = line.split("\\s+", 3);
+                    String rest = parts.length == 3 ? parts[2] : "";
                     if (w[0].equals("as")) {
                         dispatch(p, rest);
                     } else {
@@ -375,8 +376,8 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         List<String> flags = Arrays.asList(w);
         int b = flags.indexOf("bedrock");
         if (p == null) {
-            p = new StandinPlayer(this, w[1], b > 0 ? (b + 1 < w.length ? w[b + 1] : "unknown") : null);
-            p.location = worlds.getFirst().getSpawnLocation();
+            p = new StandinPlayer(this, w[1], b > 0 ? (b + 1 < w.length ? w[b + 1] : "unknown") : null,
+                    worlds.getFirst().getSpawnLocation());
             players.add(p);
         } else {
             p.playedBefore = true;
@@ -478,11 +479,11 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
                 }
                 EntityType type = EntityType.valueOf(a[0].replace("minecraft:", "").toUpperCase(Locale.ROOT));
                 World w = sender instanceof Player p ? p.getWorld() : worlds.getFirst();
-                ((StandinWorld) w).mobs.add(Mob.spawn(type, new Location(w, Double.parseDouble(a[1]),
+                ((StandinWorld) w).mobs.add(StandinEntity.spawn(type, new Location(w, Double.parseDouble(a[1]),
                         Double.parseDouble(a[2]), Double.parseDouble(a[3]))));
                 sender.sendMessage(Component.text("Summoned new " + type.getKey().getKey()));
             }
-            default -> {
+            case "stop" -> {
                 log(Level.INFO, "Stopping server");
                 plugins.values().forEach(p -> {
                     if (p instanceof JavaPlugin jp) {
