@@ -192,7 +192,13 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
             Command c = new Command(name, "", usage, List.of()) {
                 @Override
                 public boolean execute(CommandSender sender, String label, String[] args) {
-                    return vanilla(sender, name, args);
+                    // A bad argument (no such player, item or number) is told to the sender.
+                    try {
+                        return vanilla(sender, name, args);
+                    } catch (IllegalArgumentException e) {
+                        sender.sendMessage(Component.text(e.getMessage()));
+                        return true;
+                    }
                 }
 
                 @Override
@@ -408,8 +414,6 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
                 sender.sendMessage(Component.text("Unknown or incomplete command, see below for error: "
                         + text + "<--[HERE]"));
             }
-        } catch (IllegalArgumentException e) {
-            sender.sendMessage(Component.text(e.getMessage()));
         } catch (RuntimeException e) {
             sender.sendMessage(Component.text("An internal error occurred while attempting to perform this command"));
             log(Level.SEVERE, "Command exception: /" + text + "\n" + trace(e));
