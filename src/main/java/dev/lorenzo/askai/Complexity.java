@@ -14,7 +14,7 @@ final class Complexity {
     record Result(int score, boolean complex, List<String> reasons) {
     }
 
-    private static final Pattern NON_WORD = Pattern.compile("[^\\p{L}\\p{N}?+\\-*/=^]+");
+    private static final Pattern NON_WORD = Pattern.compile("[^\\p{L}\\p{N}+\\-*/=^]+");
     private static final Pattern MATH = Pattern.compile(
             "\\d+\\s*[+\\-*/^x×÷=]\\s*\\d+|\\b(sqrt|log|sin|cos|integral|derivat\\w*|equation|equazione)\\b");
 
