@@ -14,6 +14,8 @@ import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.inventory.BlastingRecipe;
+import org.bukkit.inventory.CampfireRecipe;
 import org.bukkit.inventory.CookingRecipe;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
@@ -21,6 +23,7 @@ import org.bukkit.inventory.RecipeChoice;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.ShapelessRecipe;
 import org.bukkit.inventory.SmithingTransformRecipe;
+import org.bukkit.inventory.SmokingRecipe;
 import org.bukkit.inventory.StonecuttingRecipe;
 
 /**
@@ -216,12 +219,12 @@ final class RecipeLookup {
             return "crafting grid, shapeless (any position): " + String.join(" + ", parts);
         }
         if (r instanceof CookingRecipe<?> c) {
-            // The station is chosen by class simple name. Any other cooking recipe type is
-            // reported as a furnace.
-            String station = switch (r.getClass().getSimpleName()) {
-                case "BlastingRecipe" -> "blast furnace";
-                case "SmokingRecipe" -> "smoker";
-                case "CampfireRecipe" -> "campfire";
+            // The station is chosen by recipe type, as servers hand out subclasses. Any other
+            // cooking recipe type is reported as a furnace.
+            String station = switch (r) {
+                case BlastingRecipe b -> "blast furnace";
+                case SmokingRecipe s -> "smoker";
+                case CampfireRecipe f -> "campfire";
                 default -> "furnace";
             };
             return "smelt " + choice(c.getInputChoice()) + " in a " + station;
