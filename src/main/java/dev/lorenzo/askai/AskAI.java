@@ -568,8 +568,10 @@ public final class AskAI extends JavaPlugin implements Listener {
 
                     String answer = result.text();
                     // Only successful answers are remembered, and only the bare question is stored
-                    // as the user turn.
-                    remember(id, userMsg, AiClient.message("assistant", answer));
+                    // as the user turn. A player who left keeps the history that quitting cleared.
+                    if (!(sender instanceof Player gone && !gone.isOnline())) {
+                        remember(id, userMsg, AiClient.message("assistant", answer));
+                    }
                     Component reply = msg("answer",
                             Placeholder.unparsed("answer", cleanForChat(answer)));
                     if (isPublic) {
