@@ -712,7 +712,7 @@ final class ServerContext {
     private static String worldName(World w) {
         if (w == null)
             return "unknown world";
-        String s = switch (w.getEnvironment()) {
+        return switch (w.getEnvironment()) {
             case NETHER -> "the nether";
             case THE_END -> "the end";
             // The first loaded world is just "overworld"; any other normal world adds its name in
@@ -720,7 +720,6 @@ final class ServerContext {
             default -> "overworld" + (w.getName().equals(Bukkit.getWorlds().getFirst().getName()) ? ""
                     : " '" + w.getName() + "'");
         };
-        return s;
     }
 
     /**
