@@ -491,7 +491,7 @@ final class ServerContext {
             return "OTHER PLAYERS ONLINE: none.";
         // Named players come first so the maxPlayers cap never cuts them off.
         List<Player> list = new ArrayList<>(named);
-        for (Player p : visible)            // named players first
+        for (Player p : visible)
             if (!list.contains(p))
                 list.add(p);
         List<String> parts = new ArrayList<>();
@@ -743,7 +743,7 @@ final class ServerContext {
         // atan2(dx, -dz) gives 0 for north (-z) and 90 for east (+x). Rounding angle/45 and taking
         // it modulo 8 folds 338-360 back to north. For example, 350 gives round(7.78)=8, and 8 % 8
         // = 0.
-        double angle = Math.toDegrees(Math.atan2(dx, -dz));   // 0 = north (-z)
+        double angle = Math.toDegrees(Math.atan2(dx, -dz));
         if (angle < 0)
             angle += 360;
         String[] dirs = {"north", "north-east", "east", "south-east", "south", "south-west", "west", "north-west"};
