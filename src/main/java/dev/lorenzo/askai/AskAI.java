@@ -567,9 +567,10 @@ public final class AskAI extends JavaPlugin implements Listener {
                     }
 
                     String answer = result.text();
+                    boolean left = sender instanceof Player p && !p.isOnline();
                     // Only successful answers are remembered, and only the bare question is stored
                     // as the user turn. A player who left keeps the history that quitting cleared.
-                    if (!(sender instanceof Player gone && !gone.isOnline())) {
+                    if (!left) {
                         remember(id, userMsg, AiClient.message("assistant", answer));
                     }
                     Component reply = msg("answer",
@@ -579,7 +580,7 @@ public final class AskAI extends JavaPlugin implements Listener {
                     } else {
                         // A player who left gets no private reply. Public answers are broadcast
                         // either way.
-                        if (sender instanceof Player p && !p.isOnline()) {
+                        if (left) {
                             return;
                         }
                         send(sender, reply);
